@@ -42,7 +42,7 @@ public class AutoHideExample extends Application {
 		}
 
 		stage.initStyle(StageStyle.UNDECORATED);
-		stage.setScene(new Scene(new Label("Move the mouse out of this window, then back in."), width, height));
+		stage.setScene(new Scene(new Label("Move the mouse out, then back in."), width, height));
 		stage.setX(x);
 		stage.setY(y);
 		OnlyWindowAutoHide autoHide = new OnlyWindowAutoHide(stage);
