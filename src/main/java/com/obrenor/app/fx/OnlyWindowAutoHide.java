@@ -213,8 +213,8 @@ public class OnlyWindowAutoHide {
 	 */
 	public void showTop() {
 		double nh = window.getHeight();
-		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue[] { new KeyValue(height, nh) });
-		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue[] { new KeyValue(height, h) });
+		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(height, nh));
+		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(height, h));
 		timeline.getKeyFrames().clear();
 		timeline.getKeyFrames().add(from);
 		timeline.getKeyFrames().add(to);
@@ -232,8 +232,8 @@ public class OnlyWindowAutoHide {
 		double nw = window.getWidth();
 		double nowX = window.getX();
 		double toX = sw - nw;
-		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue[] { new KeyValue(x, nowX) });
-		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue[] { new KeyValue(x, toX) });
+		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(x, nowX));
+		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(x, toX));
 		timeline.getKeyFrames().clear();
 		timeline.getKeyFrames().add(from);
 		timeline.getKeyFrames().add(to);
@@ -247,8 +247,8 @@ public class OnlyWindowAutoHide {
 		double nh = window.getHeight();
 		double nowY = window.getY();
 		double toY = sh - nh;
-		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue[] { new KeyValue(y, nowY) });
-		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue[] { new KeyValue(y, toY) });
+		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(y, nowY));
+		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(y, toY));
 		timeline.getKeyFrames().clear();
 		timeline.getKeyFrames().add(from);
 		timeline.getKeyFrames().add(to);
@@ -258,8 +258,8 @@ public class OnlyWindowAutoHide {
 	public void showLeft() {
 		double toWidth = w;
 		double nowWidth = window.getWidth();
-		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue[] { new KeyValue(width, nowWidth) });
-		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue[] { new KeyValue(width, toWidth) });
+		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(width, nowWidth));
+		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(width, toWidth));
 		timeline.getKeyFrames().clear();
 		timeline.getKeyFrames().add(from);
 		timeline.getKeyFrames().add(to);
@@ -354,8 +354,8 @@ public class OnlyWindowAutoHide {
 		double y = window.getY();
 		double toHeight = ((y < 0) ? 2 - y : 2);
 		double nowHeight = window.getHeight();
-		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue[] { new KeyValue(height, nowHeight) });
-		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue[] { new KeyValue(height, toHeight) });
+		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(height, nowHeight));
+		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(height, toHeight));
 		timeline.getKeyFrames().clear();
 		timeline.getKeyFrames().add(from);
 		timeline.getKeyFrames().add(to);
@@ -372,8 +372,8 @@ public class OnlyWindowAutoHide {
 		double sw = bounds.getWidth();
 		double nowX = window.getX();
 		double toX = sw - 2;
-		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue[] { new KeyValue(x, nowX) });
-		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue[] { new KeyValue(x, toX) });
+		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(x, nowX));
+		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(x, toX));
 		timeline.getKeyFrames().clear();
 		timeline.getKeyFrames().add(from);
 		timeline.getKeyFrames().add(to);
@@ -386,8 +386,8 @@ public class OnlyWindowAutoHide {
 		double sh = bounds.getHeight();
 		double nowY = window.getY();
 		double toY = sh - 2;
-		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue[] { new KeyValue(y, nowY) });
-		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue[] { new KeyValue(y, toY) });
+		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(y, nowY));
+		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(y, toY));
 		timeline.getKeyFrames().clear();
 		timeline.getKeyFrames().add(from);
 		timeline.getKeyFrames().add(to);
@@ -401,8 +401,8 @@ public class OnlyWindowAutoHide {
 		double x = window.getX();
 		double toWidth = ((x < 0) ? 2 - x : 2);
 		double nowWidth = window.getWidth();
-		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue[] { new KeyValue(width, nowWidth) });
-		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue[] { new KeyValue(width, toWidth) });
+		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(width, nowWidth));
+		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(width, toWidth));
 		timeline.getKeyFrames().clear();
 		timeline.getKeyFrames().add(from);
 		timeline.getKeyFrames().add(to);
