@@ -352,7 +352,7 @@ public class OnlyWindowAutoHide {
 	 */
 	public void hideTop() {
 		double y = window.getY();
-		double toHeight = ((y < 0) ? 2 - y : 2);
+		double toHeight = y < 0 ? 2 - y : 2;
 		double nowHeight = window.getHeight();
 		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(height, nowHeight));
 		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(height, toHeight));
@@ -399,7 +399,7 @@ public class OnlyWindowAutoHide {
 	 */
 	public void hideLeft() {
 		double x = window.getX();
-		double toWidth = ((x < 0) ? 2 - x : 2);
+		double toWidth = x < 0 ? 2 - x : 2;
 		double nowWidth = window.getWidth();
 		KeyFrame from = new KeyFrame(Duration.ZERO, new KeyValue(width, nowWidth));
 		KeyFrame to = new KeyFrame(new Duration(500), new KeyValue(width, toWidth));
