@@ -175,6 +175,7 @@ class OnlyWindowAutoHideTest {
 			if (null != hidePosition) {
 				autoHide.setHidePosition(hidePosition);
 			}
+			stage.setUserData(autoHide);
 			stage.show();
 			stages.add(stage);
 			return stage;
@@ -194,9 +195,13 @@ class OnlyWindowAutoHideTest {
 		run(() -> robot.mouseMove(x, y));
 	}
 
-	/** Waits for the slide to reach the bounds given. */
+	/**
+	 * Waits for the slide to end at the bounds given. The stage can report a move's last pixel from
+	 * the screen before the slide has ended, and until then the pointer can't bring it back.
+	 */
 	private static void expect(Stage stage, Rectangle2D bounds) throws Exception {
-		assertEquals(bounds, poll(() -> bounds(stage), bounds::equals, 5000));
+		OnlyWindowAutoHide autoHide = (OnlyWindowAutoHide) stage.getUserData();
+		assertEquals(bounds, poll(() -> autoHide.run ? null : bounds(stage), bounds::equals, 5000));
 	}
 
 	/** Waits longer than a slide takes for the bounds to change, and fails if they do. */
